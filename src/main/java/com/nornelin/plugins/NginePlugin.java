@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.AbsoluteLayout;
 
@@ -17,11 +18,18 @@ import org.json.JSONObject;
  */
 public abstract class NginePlugin extends AbsoluteLayout {
     protected Context context;
+    protected Handler handler;
 
     public NginePlugin(Context context) {
         super(context, null);
 
         this.context = context;
+    }
+
+    public NginePlugin(Context context, Handler handler) {
+        this(context);
+
+        this.handler = handler;
     }
 
     // Whether this plugin's own view should be added to the layout.

@@ -1,0 +1,26 @@
+// Stand-in for a Google Play services connection failure, with the activity that may resolve it.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public class ConnectionResult {
+    private final int errorCode;
+    private final Intent resolution;
+
+    public ConnectionResult(int errorCode, Intent resolution) {
+        this.errorCode = errorCode;
+        this.resolution = resolution;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (resolution == null)
+            throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+        activity.startActivityForResult(resolution, requestCode);
+    }
+}
