@@ -233,6 +233,11 @@ public class AdmobBannerAds extends NginePlugin {
         this.setVerticalScrollBarEnabled(false);
     }
 
+    @Override
+    public boolean shouldAddToView() {
+        return true;
+    }
+
     /**
      * The view argument is not used. With one banner per plugin, every event goes out under the
      * same name.

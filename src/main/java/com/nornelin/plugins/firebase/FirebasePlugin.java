@@ -298,7 +298,7 @@ public class FirebasePlugin extends NginePlugin {
                 }
                 else if (event.equals("firebase-remote-enable-devmode")) {
                     FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
-                            .setDeveloperModeEnabled(false)
+                            .setDeveloperModeEnabled(true)
                             .build();
                     mRemoteConfig.setConfigSettings(settings);
                 }
