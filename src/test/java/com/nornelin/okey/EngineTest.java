@@ -51,7 +51,7 @@ public class EngineTest {
 
         @Override
         public String plugin_send(String name, JSONObject data) {
-            pushEvent(name, data.has("payload") ? data.optJSONObject("payload") : null);
+            pushEvent(name, null);
             pushEvent(name + "-again", data);
             return "got " + name;
         }
