@@ -121,6 +121,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements SensorEventListener {
             }
           }
           ((NgineActivity) getContext()).nativeTouch(touchEventID, actionIndex, pointerIndex, x_values, y_values, pressure_values);
+          m_event.recycle();
         }
 
       }.init(MotionEvent.obtainNoHistory(event)));

@@ -139,6 +139,7 @@ class NgineGLSurfaceView extends GLSurfaceView implements SensorEventListener
                     }
 
                     ((NgineActivity) getContext()).nativeTouch(event_type, action_index, pointer_ids, xs, ys, pressures);
+                    m_event.recycle();
                 }
             }
 

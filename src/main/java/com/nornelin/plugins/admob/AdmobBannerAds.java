@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -142,9 +143,10 @@ public class AdmobBannerAds extends NginePlugin {
         protected void dispatchDraw(Canvas canvas) {
             // render to internal canvas buffer
             if (ngineCanvas != null) {
-                ngineCanvas.drawColor(Color.TRANSPARENT);
-                // Children render into the offscreen bitmap first. The bitmap is then drawn over
-                // the full bounds of the real canvas.
+                ngineCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                // Children render into the offscreen bitmap first, scaled by scaleMatrix. The
+                // bitmap is then drawn over the full bounds of the real canvas.
+                ngineCanvas.setMatrix(scaleMatrix);
                 super.dispatchDraw(ngineCanvas);
 
                 // post for display
@@ -275,6 +277,11 @@ public class AdmobBannerAds extends NginePlugin {
                                 AdmobNgineView adView2 = new AdmobNgineView(self.getContext(), adView);
                                 adView2.plugin = self;
                                 synchronized (self.ad_view_sync) {
+                                    // A banner from an earlier create is detached and destroyed.
+                                    if (self.ad_view != null) {
+                                        self.removeView(self.ad_view);
+                                        self.ad_view.admob_view.destroy();
+                                    }
                                     self.ad_view = adView2;
                                 }
                             } catch (org.json.JSONException ex) {

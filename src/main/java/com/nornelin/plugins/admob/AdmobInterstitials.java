@@ -199,6 +199,9 @@ public class AdmobInterstitials extends NginePlugin {
 					public void Run()
 					{
 						AdmobNgineInterstitial plugin = interstitial_view;
+						// Without a loaded ad nothing shows and no close would restore the music.
+						if( plugin == null || !plugin.interstitialAd.isLoaded() )
+							return;
 
 						try {
 							MobileAds.setAppMuted(mute);

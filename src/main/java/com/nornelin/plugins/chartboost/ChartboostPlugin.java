@@ -54,7 +54,7 @@ public class ChartboostPlugin implements ChartboostDelegate {
 					// and startSession, and the last step caches a default interstitial so the
 					// first show has one ready.
 					handler.post(new selfRunnable(cb) { public void run() { synchronized (cb) {
-                                cb.onCreate((Activity)(context), app_id, app_signature, null);
+                                cb.onCreate((Activity)(context), app_id, app_signature, ChartboostPlugin.this);
                                 cb.onStart((Activity)(context));
 								cb.startSession();
 								cb.cacheInterstitial();

@@ -284,6 +284,9 @@ public class FirebasePlugin extends NginePlugin {
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                                // A failed fetch is reported by the failure listener above.
+                                if (!task.isSuccessful())
+                                    return;
                                 try {
                                     JSONObject obj = new JSONObject();
                                     // success is sent as the string "1" or "0", not as a boolean.

@@ -63,8 +63,8 @@ public class FlurryPlugin extends NginePlugin {
 			return null;
 		}
 		try {
-			// A missing "name" or "parameters" key ends in the empty catch below, so no event is
-			// logged.
+			// A missing "name" or "parameters" key ends in the catch below, which logs it, so no
+			// event is logged to Flurry.
 			if (name.equals("flurry-set")) {
 				// nothing to do
 
@@ -122,6 +122,7 @@ public class FlurryPlugin extends NginePlugin {
 			}
 
 		} catch (JSONException e) {
+			Log.e("ngine-flurry", e.toString());
 		}
 
 		return null;

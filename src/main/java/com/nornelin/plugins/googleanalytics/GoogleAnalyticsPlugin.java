@@ -2,6 +2,7 @@ package com.nornelin.plugins.googleanalytics;
 
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
 import com.nornelin.plugins.NginePlugin;
 import com.google.android.gms.analytics.ExceptionReporter;
@@ -40,7 +41,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
     public String plugin_send(final String plugin_name, final JSONObject json_obj) {
         try {
         	// Must be sent before any hit: until then mTracker is null, and the resulting
-        	// exception is caught, so those hits are dropped.
+        	// exception is caught and logged, so those hits are dropped.
         	if( plugin_name.equals("ga-set-tracker") ) {
         		final String trackingId = json_obj.getString("trackingId");
         		// mTracker is only written and read inside posted runnables, so the handler queue
@@ -61,6 +62,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             Thread.setDefaultUncaughtExceptionHandler(myHandler);
 
                         } catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
         			}
         		});
@@ -73,6 +75,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             mTracker.setScreenName(name);
                             mTracker.send(new HitBuilders.AppViewBuilder().build());
                         } catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
                     }
                 });
@@ -93,6 +96,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             mTracker.send(builder.build());
                         }
                         catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
 
                     }
@@ -115,6 +119,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             mTracker.send(builder.build());
                         }
                         catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
                     }
                 });
@@ -131,6 +136,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                                     .setDescription(desc).setFatal(fatal).build());
                         }
                         catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
 
                     }
@@ -147,6 +153,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             mTracker.send(new HitBuilders.SocialBuilder().setNetwork(network).setAction(action).setTarget(target).build());
                         }
                         catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
                     }
                 });
@@ -162,6 +169,7 @@ public class GoogleAnalyticsPlugin extends NginePlugin {
                             mTracker.set("&uid", userid);
                         }
                         catch (Exception e) {
+                            Log.e("ngine-ga", e.toString());
                         }
                     }
                 });

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class IapPlugin extends NginePlugin implements BillingProcessor.IBillingHandler {
 
-	BillingProcessor bp;
+	volatile BillingProcessor bp;
 	Handler handler;
 	HandlerThread thread;
 	final Object bpLock = new Object();
@@ -51,6 +51,9 @@ public class IapPlugin extends NginePlugin implements BillingProcessor.IBillingH
 
 	@Override
 	public void onDestroy() {
+		// Drops the billing tasks not yet run, a pending init among them, and ends the thread.
+		if (thread != null)
+			thread.quit();
 
 		if (bp != null) {
 			// Taking the lock makes release wait for any running billing task to finish.
@@ -149,8 +152,10 @@ public class IapPlugin extends NginePlugin implements BillingProcessor.IBillingH
 	public String plugin_send(String name, JSONObject args) {
 		try {
 			// Handled before the bp check because this command creates bp. Each call starts
-			// another HandlerThread.
+			// another HandlerThread and quits the previous one once its tasks have run.
 			if (name.equals("iap-init")) {
+				if (thread != null)
+					thread.quitSafely();
 				// init background thread
 				thread = new HandlerThread("Okey_IAPThread");
 				thread.start();
@@ -282,7 +287,7 @@ public class IapPlugin extends NginePlugin implements BillingProcessor.IBillingH
 					@Override
 					public void Run() {
 						synchronized (bpLock) {
-							List<SkuDetails> purchaseListingDetails = IapPlugin.this.bp.getPurchaseListingDetails(productIdsF);
+							List<SkuDetails> purchaseListingDetails = bp.getPurchaseListingDetails(productIdsF);
 							try {
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("Success", true);

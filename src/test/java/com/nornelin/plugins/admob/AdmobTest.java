@@ -125,6 +125,10 @@ public class AdmobTest {
             assertEquals(Arrays.asList("admob-interstitial-loaded {}", "admob-interstitial-closed {}"), interstitialEvents(game));
         }
 
+        // nothing loaded: no ad shows, so the music stays as it is
+        game.send("admob-interstitial-show", "{\"mute\":true}");
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
         game.send("admob-interstitial-load", "{}");
         game.send("admob-interstitial-show", "{\"mute\":true}");

@@ -45,6 +45,11 @@ public class AdView extends View {
         adListener.onAdLoaded();
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
+    }
+
     public void destroy() {
         Log.d("AdView", "destroy " + adUnitId);
     }
