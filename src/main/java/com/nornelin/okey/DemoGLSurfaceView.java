@@ -83,19 +83,19 @@ class DemoGLSurfaceView extends GLSurfaceView implements SensorEventListener {
         public void run() {
 
           int touchEventID = -1;
-          // Down and pointer-down map to 0, up and pointer-up to 1, move and hover-move to 2, and
+          // Down and pointer-down map to 0, up and pointer-up to 1, move and outside to 2, and
           // cancel to 3; any other action still reaches native code as -1.
           switch (m_event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-            case 5/*MotionEvent.ACTION_POINTER_2_DOWN*/:
+            case MotionEvent.ACTION_POINTER_DOWN:
               touchEventID = 0;
               break;
             case MotionEvent.ACTION_UP:
-            case 6/*MotionEvent.ACTION_POINTER_2_UP*/:
+            case MotionEvent.ACTION_POINTER_UP:
               touchEventID = 1;
               break;
             case MotionEvent.ACTION_MOVE:
-            case 4/*MotionEvent.ACTION_HOVER_MOVE*/:
+            case MotionEvent.ACTION_OUTSIDE:
               touchEventID = 2;
               break;
             case MotionEvent.ACTION_CANCEL:

@@ -208,7 +208,7 @@ public class AdmobBannerAds extends NginePlugin {
         public boolean dispatchTouchEvent(MotionEvent ev) {
             // MotionEvent.transform needs API 11. On older devices touches reach the AdView
             // unmapped.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 ev.transform(getInvMatrix());
             boolean ret = super.dispatchTouchEvent(ev);
 

@@ -32,7 +32,7 @@ public class AppnextPlugin extends AbsoluteLayout {
     this.context = context;
     this.handler = handler;
 
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     }
   }
 
@@ -84,7 +84,7 @@ public class AppnextPlugin extends AbsoluteLayout {
             if (self.an == null) {
               self.an = new Appnext(self.context);
               self.addView(self.an);
-              self.an.setLayoutParams(new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+              self.an.setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
             }
             self.an.setAppID(app_id);
             self.an.showBubble();

@@ -21,7 +21,7 @@ public class ChartboostPlugin implements ChartboostDelegate {
 		context=c;
 		handler=h;
 		// Below API 8 cb stays null, and every method then does nothing or returns its default.
-		if (Build.VERSION.SDK_INT >= 8) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) 
 			cb = Chartboost.sharedChartboost();
 	}
 	

@@ -525,7 +525,7 @@ public class MopubPluginView extends AbsoluteLayout
 				   setWillNotDraw(false);
 				   this.setDrawingCacheEnabled(true);
 				   // high quality drawing cache
-				   this.setDrawingCacheQuality(1048576);
+				   this.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
 			}
 		}
 		
