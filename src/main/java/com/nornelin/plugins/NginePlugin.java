@@ -79,7 +79,7 @@ public abstract class NginePlugin extends AbsoluteLayout {
     // called from the render thread periodically to get plugin messages on a queue
     public HandleMessage plugin_handle() {
         // move event pulled from the event queue
-        HandleMessage message = null;
+        HandleMessage message;
         // Returns at most one event per call, or null when the queue is empty.
         synchronized (event_queue) {
             // return first pending event (if any)
@@ -87,10 +87,7 @@ public abstract class NginePlugin extends AbsoluteLayout {
         }
 
         // send event back to NGINE
-        if (message != null)
-            return message;
-
-        return null;
+        return message;
     }
 
 

@@ -210,9 +210,7 @@ public class AdmobBannerAds extends NginePlugin {
             // unmapped.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 ev.transform(getInvMatrix());
-            boolean ret = super.dispatchTouchEvent(ev);
-
-            return ret;
+            return super.dispatchTouchEvent(ev);
         }
 
         /**

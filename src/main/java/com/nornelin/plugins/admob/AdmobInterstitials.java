@@ -176,10 +176,7 @@ public class AdmobInterstitials extends NginePlugin {
 							}
 							else
 							{
-								AdRequest.Builder builder = new AdRequest.Builder();
-	
-								AdRequest adRequest = builder.build();
-								plugin.interstitialAd.loadAd(adRequest);
+								plugin.interstitialAd.loadAd(new AdRequest.Builder().build());
 							}
 						}
 						else

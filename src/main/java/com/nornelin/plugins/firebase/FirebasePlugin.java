@@ -70,7 +70,7 @@ public class FirebasePlugin extends NginePlugin {
     {  
       try  
       {  
-        double d = Double.parseDouble(str);  
+        Double.parseDouble(str);  
       }  
       catch(NumberFormatException nfe)  
       {  
@@ -95,8 +95,7 @@ public class FirebasePlugin extends NginePlugin {
     	}
     	else
     	{
-    		String truncatedString = str.substring(0, len);
-    		return truncatedString;
+    		return str.substring(0, len);
     	}
     }    
 	
@@ -254,9 +253,7 @@ public class FirebasePlugin extends NginePlugin {
                     else
                         answer.put("source","null");
 
-                    String out = answer.toString();
-
-                    return out;
+                    return answer.toString();
                 }
                 else if (event.equals("firebase-remote-activateFetched")) {
                     // Makes the most recently fetched values the ones getValue returns.

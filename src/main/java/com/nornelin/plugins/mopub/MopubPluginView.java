@@ -90,7 +90,7 @@ public class MopubPluginView extends AbsoluteLayout
 		    MopubNgineView view = (MopubNgineView)pairs.getValue();
 		    synchronized(view.event_queue)
 		    {
-			    JSONObject event_data = (JSONObject)view.event_queue.poll();
+			    JSONObject event_data = view.event_queue.poll();
 			    if(event_data != null)
 			    {
 			    	try
@@ -123,7 +123,7 @@ public class MopubPluginView extends AbsoluteLayout
 		    MopubNgineInterstitial view = (MopubNgineInterstitial)pairs.getValue();
 		    synchronized(view.event_queue)
 		    {
-			    JSONObject event_data = (JSONObject)view.event_queue.poll();
+			    JSONObject event_data = view.event_queue.poll();
 			    if(event_data != null)
 			    {
 			    	try
