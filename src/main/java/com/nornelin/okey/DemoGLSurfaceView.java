@@ -105,12 +105,12 @@ class DemoGLSurfaceView extends GLSurfaceView implements SensorEventListener {
 
           int actionIndex = 0;
           // These are parallel arrays: slot i holds pointer i's id, position and pressure.
-          int[] pointerIndex = new int[m_event.getPointerCount()];
+          int[] pointerIds = new int[m_event.getPointerCount()];
           float[] x_values = new float[m_event.getPointerCount()];
           float[] y_values = new float[m_event.getPointerCount()];
           float[] pressure_values = new float[m_event.getPointerCount()];
           for (int i = 0; i < m_event.getPointerCount(); i++) {
-            pointerIndex[i] = m_event.getPointerId(i);
+            pointerIds[i] = m_event.getPointerId(i);
             x_values[i] = m_event.getX(i);
             y_values[i] = m_event.getY(i);
             pressure_values[i] = m_event.getPressure(i);
@@ -120,7 +120,7 @@ class DemoGLSurfaceView extends GLSurfaceView implements SensorEventListener {
               actionIndex = i;
             }
           }
-          ((NgineActivity) getContext()).nativeTouch(touchEventID, actionIndex, pointerIndex, x_values, y_values, pressure_values);
+          ((NgineActivity) getContext()).nativeTouch(touchEventID, actionIndex, pointerIds, x_values, y_values, pressure_values);
           m_event.recycle();
         }
 

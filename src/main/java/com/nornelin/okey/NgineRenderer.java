@@ -55,9 +55,9 @@ class NgineRenderer implements GLSurfaceView.Renderer
 
         if (!initialized)
         {
-            // This is the language code from the locale, for example "en", not a country code.
-            String countryCode = ((NgineActivity) view.getContext()).getResources().getConfiguration().locale.getLanguage();
-            ((NgineActivity) view.getContext()).nativeInit(Build.MODEL, countryCode);
+            // The language code from the locale, for example "en".
+            String languageCode = ((NgineActivity) view.getContext()).getResources().getConfiguration().locale.getLanguage();
+            ((NgineActivity) view.getContext()).nativeInit(Build.MODEL, languageCode);
             initialized = true;
         }
 

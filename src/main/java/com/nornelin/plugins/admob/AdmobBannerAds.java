@@ -272,15 +272,15 @@ public class AdmobBannerAds extends NginePlugin {
                                 adView.setAdSize(AdSize.BANNER);
                                 adView.setAdUnitId(json_obj.getString("unit_id"));
 
-                                AdmobNgineView adView2 = new AdmobNgineView(self.getContext(), adView);
-                                adView2.plugin = self;
+                                AdmobNgineView ngineView = new AdmobNgineView(self.getContext(), adView);
+                                ngineView.plugin = self;
                                 synchronized (self.ad_view_sync) {
                                     // A banner from an earlier create is detached and destroyed.
                                     if (self.ad_view != null) {
                                         self.removeView(self.ad_view);
                                         self.ad_view.admob_view.destroy();
                                     }
-                                    self.ad_view = adView2;
+                                    self.ad_view = ngineView;
                                 }
                             } catch (org.json.JSONException ex) {
                                 // A missing unit_id is logged and leaves ad_view unchanged.
@@ -293,13 +293,13 @@ public class AdmobBannerAds extends NginePlugin {
                     @Override
                     public void Run() {
                         synchronized (self.ad_view_sync) {
-                            AdmobNgineView ue = self.ad_view;
+                            AdmobNgineView nv = self.ad_view;
                             // Load, show, hide and destroy all do nothing before create or after
                             // destroy.
-                            if (ue != null) {
+                            if (nv != null) {
                                 AdRequest adRequest = new AdRequest.Builder()
                                         .build();
-                                ue.admob_view.loadAd(adRequest);
+                                nv.admob_view.loadAd(adRequest);
                             }
                         }
                     }
@@ -347,7 +347,7 @@ public class AdmobBannerAds extends NginePlugin {
 
                                         // this view is handling scaling etc.
                                         // the matrix transform is mirrored by
-                                        // NgineView to also properly
+                                        // AdmobNgineView to also properly
                                         // clip/scale/transform mouse input
                                         nv.setLayoutParams(new AbsoluteLayout.LayoutParams((int) view_width, (int) view_height, 0, 0));
                                     }

@@ -158,16 +158,16 @@ public class AdmobInterstitials extends NginePlugin {
 					@Override
 					public void Run()
 					{
-						AdmobNgineInterstitial plugin = interstitial_view;
-						if( plugin != null )
+						AdmobNgineInterstitial interstitial = interstitial_view;
+						if( interstitial != null )
 						{
 							// Does not start a second request while one is running. No event is
 							// sent now; the running request reports on its own.
-							if( plugin.interstitialAd.isLoading() )
+							if( interstitial.interstitialAd.isLoading() )
 							{
 								Log.d("ngine-admob", "Ad loading, skipping load request");
 							}
-							else if( plugin.interstitialAd.isLoaded() )
+							else if( interstitial.interstitialAd.isLoaded() )
 							{
 								Log.d("ngine-admob", "Ad already loaded, skipping load request");
 								// Sends the loaded event again so a caller waiting for it still
@@ -176,7 +176,7 @@ public class AdmobInterstitials extends NginePlugin {
 							}
 							else
 							{
-								plugin.interstitialAd.loadAd(new AdRequest.Builder().build());
+								interstitial.interstitialAd.loadAd(new AdRequest.Builder().build());
 							}
 						}
 						else
@@ -195,9 +195,9 @@ public class AdmobInterstitials extends NginePlugin {
 					@Override
 					public void Run()
 					{
-						AdmobNgineInterstitial plugin = interstitial_view;
+						AdmobNgineInterstitial interstitial = interstitial_view;
 						// Without a loaded ad nothing shows and no close would restore the music.
-						if( plugin == null || !plugin.interstitialAd.isLoaded() )
+						if( interstitial == null || !interstitial.interstitialAd.isLoaded() )
 							return;
 
 						try {
@@ -242,8 +242,8 @@ public class AdmobInterstitials extends NginePlugin {
 						
 						
 						
-						if( plugin != null && plugin.interstitialAd.isLoaded()) {
-							plugin.interstitialAd.show();
+						if( interstitial != null && interstitial.interstitialAd.isLoaded()) {
+							interstitial.interstitialAd.show();
 						}
 					}
 				});				

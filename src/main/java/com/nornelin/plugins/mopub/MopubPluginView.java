@@ -672,15 +672,15 @@ public class MopubPluginView extends AbsoluteLayout
 		 */
 		public void draw(Canvas canvas)
 		{
-			int step_1_count = canvas.save();
+			int outerSaveCount = canvas.save();
 			
 			canvas.scale(scaleX, scaleY, 0, 0);
 			
-			int step_2_count = canvas.save();
+			int innerSaveCount = canvas.save();
 			super.draw(canvas);      
-			canvas.restoreToCount(step_2_count);
+			canvas.restoreToCount(innerSaveCount);
 			
-			canvas.restoreToCount(step_1_count);
+			canvas.restoreToCount(outerSaveCount);
 	    }
 		 
 	};
