@@ -297,9 +297,7 @@ public class AdmobBannerAds extends NginePlugin {
                             // Load, show, hide and destroy all do nothing before create or after
                             // destroy.
                             if (nv != null) {
-                                AdRequest adRequest = new AdRequest.Builder()
-                                        .build();
-                                nv.admob_view.loadAd(adRequest);
+                                nv.admob_view.loadAd(new AdRequest.Builder().build());
                             }
                         }
                     }
